@@ -98,7 +98,7 @@ public class cmApp extends Application {
 				out.write(guide.getBytes(StandardCharsets.UTF_8));
 			}
 			return true;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			return false;
 		}
 	}

@@ -153,6 +153,7 @@ public class AppTest {
 		String today = String.format(Locale.UK, "%1$td %1$tb %1$tY", new Date());
 		assertEquals(Job.Result.SUCCESS, run(LocationUpdateAndroidJob.TAG));
 		assertEquals("Science Building, Lab 2", app.dh.getLocationFromLocRef("1", "SCI2").get("desc"));
+		assertEquals(2, rows("locations", null));
 		assertEquals(Job.Result.SUCCESS, run(PocketGuideUpdateAndroidJob.TAG));
 		assertTrue(new File(app.getCacheDir(), "pocketguide.json").length() > 0);
 		assertEquals(3, rows("last_download", "profileId = '1' AND downloaded = ? AND name || lastUpdated IN "

@@ -83,7 +83,7 @@ public class BeaconReceiver extends BroadcastReceiver{
 							notificationManager.notify(9920, n);
 						}else{
 							double lat = 0.0;
-							double lon = 1.0;
+							double lon = 0.0;
 							// These values are sent as they are when no current location is known.
 							// Accuracy then stays -1.
 							int accuracy = -1;

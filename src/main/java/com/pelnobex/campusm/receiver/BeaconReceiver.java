@@ -79,8 +79,7 @@ public class BeaconReceiver extends BroadcastReceiver{
 
 							Notification n = BeaconHelper.createBasicNotification(app, pendingIntent, title, content, null);
 							
-							NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-							notificationManager.notify(9920, n);
+							NotificationManagerCompat.from(context).notify(9920, n);
 						}else{
 							double lat = 0.0;
 							double lon = 0.0;
@@ -131,8 +130,7 @@ public class BeaconReceiver extends BroadcastReceiver{
 							
 							// The send runs on its own thread because onReceive runs on the main
 							// thread, where network calls are not allowed.
-							Thread t = new Thread(new CheckInTask(this,context,item));
-							t.start();
+							new Thread(new CheckInTask(this,context,item)).start();
 						}
 					}
 				}

@@ -75,8 +75,7 @@ class CheckInTask implements Runnable{
 		}
 		
 		// Sent in every outcome so open screens can refresh.
-		Intent intent = new Intent("_checkinChange");
-		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("_checkinChange"));
 	}
 
     

@@ -41,7 +41,7 @@ public class BeaconReceiver extends BroadcastReceiver{
 	
 	public static final String EXTRA_LOC_REF = "locRef";
 	
-	public static final int NOTIFICATION_AUTO_CHECKIN = 2000 + 1;
+	public static final int NOTIFICATION_AUTO_CHECKIN = 2001;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
